@@ -1,0 +1,6 @@
+package com.valrelin.homewidgets.render
+
+/**
+ * Horizontal anchor of a label relative to its x coordinate.
+ */
+internal enum class TextAlign { START, CENTER, END }

@@ -1,0 +1,5 @@
+package com.valrelin.platformconfig;
+
+public final class R {
+  private R() {}
+}

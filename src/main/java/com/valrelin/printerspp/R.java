@@ -1,0 +1,5 @@
+package com.valrelin.printerspp;
+
+public final class R {
+    private R() {}
+}
