@@ -33,6 +33,15 @@ class AndroidCommandSink(context: Context) : CommandSink {
     private const val PREFS = "home_widgets_pending_commands"
     private const val KEY = "pending"
 
+    /**
+     * Connects [handler] to [SessionSignals.onCommand], or with null disconnects it, so later
+     * commands are queued for [drain]. Commands already queued stay queued.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun set(context: Context, handler: ((command: String) -> Unit)?) {
+      SessionSignals.onCommand = handler
+    }
+
     /** Take and clear the queued commands, oldest first. */
     fun drain(context: Context): List<String> {
       val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

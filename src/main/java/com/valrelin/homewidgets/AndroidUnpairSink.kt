@@ -34,6 +34,15 @@ class AndroidUnpairSink(context: Context) : UnpairSink {
       return reason to (prefs.getString("at", "") ?: "")
     }
 
+    /**
+     * Connects [handler] to [SessionSignals.onUnpair] with the recorded unpair time, or with null
+     * disconnects it, so later unpairs wait for [read].
+     */
+    fun set(context: Context, handler: ((reason: String, at: String) -> Unit)?) {
+      val app = context.applicationContext
+      SessionSignals.onUnpair = handler?.let { h -> { reason -> h(reason, read(app)?.second ?: "") } }
+    }
+
     fun clear(context: Context) {
       // Removes both keys, so read() returns null afterwards.
       context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()

@@ -30,8 +30,8 @@ internal object DeviceSession {
                 store = EncryptedSessionStore(app),
                 http = HttpUrlSessionHttp(),
                 endpoints = endpoints,
-                unpair = AndroidUnpairSink(app),
-                commands = AndroidCommandSink(app),
+                unpairSink = AndroidUnpairSink(app),
+                commandSink = AndroidCommandSink(app),
             ),
         )
         endpointsRef.set(endpoints)
@@ -50,7 +50,7 @@ internal object DeviceSession {
         val deviceApi = identity?.services?.get("device-api")?.trimEnd(*charArrayOf()).orEmpty()
         val hub = identity?.services?.get("")?.trimEnd(*charArrayOf())
         return SessionEndpoints(
-            loginUrl = "$deviceApi/device/v1/auth/login",
+            deviceLoginUrl = "$deviceApi/device/v1/auth/login",
             heartbeatUrl = "$deviceApi/device/v1/devices/me/heartbeat",
             tokenExchangeUrl = hub?.let { "$it/device/v1/token-exchange" },
         )

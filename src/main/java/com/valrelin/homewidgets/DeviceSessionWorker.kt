@@ -8,8 +8,6 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import com.valrelin.homewidgets.session.RefreshResult
-
 import java.util.concurrent.TimeUnit
 
 /**
@@ -20,8 +18,6 @@ class DeviceSessionWorker(context: Context, params: WorkerParameters) : Worker(c
 
     companion object {
         private const val UNIQUE = "home-widgets-device-session"
-        // Refresh first when the next refresh is due within this many ms.
-        private const val NEAR_EXP_MS = 5_000L
 
         /** Enqueue the single unique periodic heartbeat job (idempotent under KEEP). */
         fun ensureScheduled(context: Context) {
@@ -38,13 +34,7 @@ class DeviceSessionWorker(context: Context, params: WorkerParameters) : Worker(c
 
     override fun doWork(): Result {
         return try {
-            val session = DeviceSession.get(applicationContext)
-            val nearExp = session.nextRefreshDelayMs() <= NEAR_EXP_MS
-            if (nearExp && session.refreshNow(force = true) is RefreshResult.DefinitiveRejected) {
-                // The session was definitively rejected; skip the heartbeat.
-                return Result.success()
-            }
-            session.runHeartbeat()
+            BackgroundRefresh.runOnce(applicationContext)
             Result.success()
         } catch (e: Exception) {
             // Failures are swallowed; the next periodic run tries again.

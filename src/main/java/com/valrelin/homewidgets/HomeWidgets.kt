@@ -34,14 +34,17 @@ object HomeWidgets {
     fun service(context: Context): WidgetSnapshotService {
         val app = context.applicationContext
         return WidgetSnapshotService(
-            vocabulary = vocabulary(app),
+            vocab = vocabulary(app),
             store = PrefsWidgetStore(app),
-            httpClient = HttpUrlWidgetHttpClient(),
+            http = HttpUrlWidgetHttpClient(),
             tokenProvider = SessionTokenProvider(app),
             clock = Clock.systemDefaultZone(),
             zone = ZoneId.systemDefault(),
         )
     }
+
+    /** The `sync` input: the identity to sync and paint, under the same keys as [identityFrom]. */
+    fun inputFrom(map: Map<String, Any?>): WidgetIdentity = identityFrom(map)
 
     /**
      * Build a [WidgetIdentity] from a decoded map; missing values become empty strings.

@@ -29,8 +29,8 @@ class HttpUrlWidgetHttpClient(
             if (bearer != null) setRequestProperty("Authorization", "Bearer $bearer")
         }
         try {
-            val status = statusOrRecovered(conn)
-            val raw = RawReply(status, bodyOrNull(conn, status))
+            val status = conn.statusOrRecovered()
+            val raw = RawReply(status, conn.bodyOrNull(status))
             HttpResult(raw.status, raw.body)
         } finally {
             // Runs on every path after the connection opens, including failures while reading, so

@@ -6,5 +6,5 @@ package com.valrelin.homewidgets
 data class WidgetBinding(
     val widgetId: String,
     val size: String,
-    val params: Map<String, Any> = emptyMap(),
+    val params: Map<String, Any?> = emptyMap(),
 )

@@ -2,6 +2,7 @@ package com.valrelin.printerspp
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.pm.PackageManager
@@ -333,5 +334,25 @@ class PrinterSppModule : Module() {
 
     // address -> manager
     private val managers = ConcurrentHashMap<String, KeepAliveManager>()
+
+    /**
+     * Opens a connected RFCOMM socket to [device]: on [channel] when one is given (above 0),
+     * otherwise on the SPP UUID. A failed connect closes the socket and throws IOException.
+     */
+    private fun openSocket(device: BluetoothDevice, channel: Int): BluetoothSocket {
+      val socket = if (channel > 0) {
+        device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
+          .invoke(device, channel) as BluetoothSocket
+      } else {
+        device.createRfcommSocketToServiceRecord(SPP_UUID)
+      }
+      try {
+        socket.connect()
+      } catch (e: IOException) {
+        try { socket.close() } catch (_: IOException) {}
+        throw e
+      }
+      return socket
+    }
   }
 }

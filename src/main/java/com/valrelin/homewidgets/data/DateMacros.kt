@@ -15,7 +15,7 @@ import java.time.temporal.ChronoUnit
  * arithmetic; a day-of-month overflow clamps to the target month's last day
  * (java.time behaviour). Unknown anchors / units resolve to null.
  */
-internal class DateMacros(
+class DateMacros(
     private val clock: Clock,
     private val zone: ZoneId,
     private val vocab: WidgetVocabulary,

@@ -82,7 +82,7 @@ class SnapshotBuilder(
         // available.
         if (gate is GateDecision.UpdateApp) {
             return baseSnapshot(def, size, WidgetRenderState.UPDATE_APP, visuals, resolvedTap)
-                .copy(message = "Atualize o app para ver este widget.")
+                .copy(updateMessage = "Atualize o app para ver este widget.")
         }
 
         // ERROR snapshots carry no rows or projections, only the reason.
@@ -95,7 +95,7 @@ class SnapshotBuilder(
         val format = visuals.enums["valueFormat"] ?: "decimal-1"
         val projected = project(render.rows, format)
         return baseSnapshot(def, size, render.state, visuals, resolvedTap).copy(
-            rows = render.rows,
+            resolvedQueries = render.rows,
             kpis = projected.kpis,
             series = projected.series,
             cells = projected.cells,
@@ -224,7 +224,7 @@ class SnapshotBuilder(
             x = x,
             xLabel = PtBrFormatter.formatDate(x),
             y = y,
-            yLabel = PtBrFormatter.format(y, valueFormat),
+            yText = PtBrFormatter.format(y, valueFormat),
             label = row["label"]?.toString(),
         )
     }
@@ -235,7 +235,7 @@ class SnapshotBuilder(
             x = row["x"]?.toString().orEmpty(),
             y = row["y"]?.toString().orEmpty(),
             value = value,
-            valueLabel = PtBrFormatter.format(value, valueFormat),
+            valueText = PtBrFormatter.format(value, valueFormat),
             label = row["label"]?.toString(),
         )
     }
@@ -251,11 +251,11 @@ class SnapshotBuilder(
             x = x,
             xLabel = PtBrFormatter.formatDate(x),
             inflow = inflow,
-            inflowLabel = PtBrFormatter.format(inflow, valueFormat),
+            inflowText = PtBrFormatter.format(inflow, valueFormat),
             outflow = outflow,
-            outflowLabel = PtBrFormatter.format(outflow, valueFormat),
+            outflowText = PtBrFormatter.format(outflow, valueFormat),
             net = net,
-            netLabel = net?.let { PtBrFormatter.format(it, valueFormat) },
+            netText = net?.let { PtBrFormatter.format(it, valueFormat) },
             label = row["label"]?.toString(),
         )
     }
@@ -271,7 +271,7 @@ class SnapshotBuilder(
         v: Visuals,
         tap: ResolvedTap,
     ) = WidgetSnapshot(
-        id = def.id,
+        widgetId = def.id,
         kind = def.kind,
         title = def.title,
         size = size,
@@ -282,14 +282,14 @@ class SnapshotBuilder(
         texts = v.texts,
         numbers = v.numbers,
         enums = v.enums,
-        rows = emptyMap(),
+        resolvedQueries = emptyMap(),
         kpis = emptyList(),
         series = emptyList(),
         cells = emptyList(),
         flows = emptyList(),
         asOf = null,
         tap = tap,
-        message = null,
+        updateMessage = null,
         errorReason = null,
     )
 }

@@ -5,5 +5,5 @@ fun interface WidgetHttpClient {
     /**
      * A fun interface, so tests can pass a lambda taking the URL and bearer token.
      */
-    fun get(url: String, bearer: String): HttpResult
+    fun get(url: String, bearer: String?): HttpResult
 }

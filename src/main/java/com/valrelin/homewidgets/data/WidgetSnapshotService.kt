@@ -83,7 +83,7 @@ class WidgetSnapshotService(
         // data when the fetch yields nothing usable.
         val cached = readCachedRows(tenantKey, widgetId)
         val data = builder.decideRenderData(
-            fetched = fetched,
+            outcomes = fetched,
             cachedRows = cached?.first,
             cachedAsOf = cached?.second,
             staleAfterMinutes = definition.staleAfterMinutes,
@@ -133,7 +133,7 @@ class WidgetSnapshotService(
         val cached = readCachedRows(tenantKey, widgetId)
         // No fetch: decide from the cached rows only.
         val data = builder.decideRenderData(
-            fetched = emptyMap(),
+            outcomes = emptyMap(),
             cachedRows = cached?.first,
             cachedAsOf = cached?.second,
             staleAfterMinutes = definition.staleAfterMinutes,

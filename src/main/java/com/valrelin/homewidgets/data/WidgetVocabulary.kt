@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Reads the vocabulary JSON carried in the widget payload. Only the known fields are read,
  * missing sections default to empty, and `$version` is exposed for the caller.
  */
-internal class WidgetVocabulary(val root: JSONObject) {
+class WidgetVocabulary(val root: JSONObject) {
 
     /**
      * A missing or non-integer `$version` reads as 1, so a payload without the field is treated as

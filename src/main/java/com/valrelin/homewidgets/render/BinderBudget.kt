@@ -6,7 +6,7 @@ import kotlin.math.sqrt
  * Bitmap-transport budget, kept as pure arithmetic so it can be checked without a `Context`.
  * The per-bitmap transport is held under ~640 KB.
  */
-internal object BinderBudget {
+object BinderBudget {
 
     /** Per-bitmap transport ceiling. */
     const val BUDGET_BYTES = 640 * 1024

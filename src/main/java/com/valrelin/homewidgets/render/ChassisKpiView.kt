@@ -4,4 +4,4 @@ package com.valrelin.homewidgets.render
  * Resolved KPI slot content: [role] is the contract role of the slot and [text] the final
  * string written to it.
  */
-internal data class ChassisKpiView(val role: String, val text: String)
+data class ChassisKpiView(val role: String, val text: String)

@@ -1,5 +1,7 @@
 package com.valrelin.homewidgets.render
 
+import android.graphics.PointF
+
 /**
  * Kroki rysowania wykresu.
  *

@@ -1,5 +1,6 @@
 package com.valrelin.homewidgets.render
 
+import android.graphics.PointF
 import com.valrelin.homewidgets.data.WidgetFlowBar
 import com.valrelin.homewidgets.data.WidgetSnapshot
 import kotlin.math.abs
@@ -25,7 +26,7 @@ internal class InflowOutflowPainter : WidgetPainter {
 
     override fun paint(snapshot: WidgetSnapshot, ctx: PlotContext): PlotModel {
         val flows = snapshot.flows
-        val plot = ctx.insetPlot()
+        val plot = insetPlot(ctx)
         // This returns before flows.size is used as a divisor below.
         if (flows.isEmpty()) return PlotModel.empty(ctx.widthPx, ctx.heightPx)
 

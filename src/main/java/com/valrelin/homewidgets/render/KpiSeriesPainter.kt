@@ -1,5 +1,6 @@
 package com.valrelin.homewidgets.render
 
+import android.graphics.PointF
 import com.valrelin.homewidgets.data.WidgetSnapshot
 import kotlin.math.max
 import kotlin.math.min

@@ -1,7 +1,7 @@
 package com.valrelin.homewidgets.render
 
 // Per-render context. The painter lays out inside widthPx × heightPx.
-internal data class PlotContext(
+data class PlotContext(
   val widthPx: Int,
   val heightPx: Int,
   val size: String?,

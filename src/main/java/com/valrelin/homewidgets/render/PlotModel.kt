@@ -1,7 +1,7 @@
 package com.valrelin.homewidgets.render
 
 // Render-ready plot geometry. A painter emits this pure value; a backend consumes it.
-internal data class PlotModel(
+data class PlotModel(
   val widthPx: Int,
   val heightPx: Int,
   val ops: List<DrawOp>,

@@ -3,4 +3,4 @@ package com.valrelin.homewidgets.render
 /**
  * Horizontal anchor of a label relative to its x coordinate.
  */
-internal enum class TextAlign { START, CENTER, END }
+enum class TextAlign { START, CENTER, END }

@@ -4,7 +4,7 @@ import com.valrelin.homewidgets.data.WidgetSnapshot
 
 // One painter per widget kind. It turns the snapshot into a backend-agnostic PlotModel
 // sized to the given context.
-internal interface WidgetPainter {
+interface WidgetPainter {
     /**
      * Key used by PainterRegistry for dispatch.
      */

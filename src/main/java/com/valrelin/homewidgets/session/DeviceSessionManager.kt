@@ -104,7 +104,7 @@ class DeviceSessionManager(
         val creds = load() ?: return RefreshResult.NoCredential
         // No bearer token is sent, because the refresh payload alone authenticates and the access
         // token may already be expired.
-        val reply = http.postJson(endpoints.deviceLoginUrl, token = null, jsonBody = creds.refreshPayloadJson)
+        val reply = http.postJson(endpoints.deviceLoginUrl, bearer = null, body = creds.refreshPayloadJson)
         return when {
             reply.status in definitiveStatuses -> {
                 val reason = "device-refresh-rejected-${reply.status}"
