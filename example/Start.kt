@@ -136,11 +136,15 @@ class Host {
     val holder: ModuleHolder = appContext.registry[name.substringBefore('.')] ?: return println("no module ${name.substringBefore('.')}")
     val done = CountDownLatch(1)
     var value: Any? = null
-    try {
-      holder.call(name.substringAfter('.'), (0 until args.length()).map { decode(args.get(it)) }) { value = it; done.countDown() }
-    } catch (e: IllegalArgumentException) {
-      return println("rejected: ${e.message}")
-    }
+    // Expo runs async functions off the main thread.
+    Thread {
+      try {
+        holder.call(name.substringAfter('.'), (0 until args.length()).map { decode(args.get(it)) }) { value = it; done.countDown() }
+      } catch (e: IllegalArgumentException) {
+        value = "rejected: ${e.message}"
+        done.countDown()
+      }
+    }.start()
     await { done.count == 0L }
     println(if (done.count == 0L) "= ${JSONObject.wrap(value)}" else "(no answer)")
     if (name == "PrinterSpp.printRfcomm") printerReceived()
