@@ -10,6 +10,7 @@
 //   @revoke DEVICE      the backend revokes a device        @outage on|off   data services fail or not
 //   @wait MS            time passes
 //   @work               the scheduled background work, as WorkManager reports it
+//   @later MINUTES      Android's clock moves on, so background work that falls due runs
 //   @widget add WIDGET SIZE [key=value ...]   the launcher adds a widget and its configuration screen is filled in
 //   @widget cancel      a widget is added and its configuration screen closed
 //   @widget show|refresh|open ID              what it shows (plot saved as PNG) / tap its refresh button / tap it
@@ -30,6 +31,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.valrelin.activitycontracts.ActivityContractsModule
 import com.valrelin.homewidgets.HomeWidgetProvider
@@ -42,6 +44,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHolder
 import expo.modules.kotlin.modules.Module
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -117,12 +120,18 @@ class Host {
       "@revoke" -> BackendStub.revoke(rest)
       "@outage" -> BackendStub.outage = rest == "on"
       "@wait" -> Thread.sleep(rest.toLong())
-      "@work" -> WorkManager.getInstance(app).getWorkInfosForUniqueWork("home-widgets-device-session").get()
-        .forEach { println("work ${it.state} runs=${it.runAttemptCount} next=${it.nextScheduleTimeMillis}") }
+      "@later" -> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(rest.toLong()))
+        Thread.sleep(500)
+        await { work().none { it.state == WorkInfo.State.RUNNING } }
+      }
+      "@work" -> work().forEach { println("work ${it.state}, next run in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
       "@widget" -> widget(words)
       else -> call(head, if (rest.isBlank()) JSONArray() else JSONArray(rest))
     }
   }
+
+  private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("home-widgets-device-session").get()
 
   private fun open() {
     listOf<Module>(PlatformConfigModule(), ActivityContractsModule(), PrinterSppModule(), HomeWidgetsModule())
