@@ -5,7 +5,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
-import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class HomeWidgetsSessionTest {
     // A fresh WorkManager for this test's application; the work it starts waits in [started].
     WorkManagerImpl.setDelegate(null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-    val config = Configuration.Builder().setExecutor { started.add(it) }.setTaskExecutor(Executors.newSingleThreadExecutor())
+    val config = Configuration.Builder().setExecutor { started.add(it) }.setTaskExecutor { Thread(it).start() }
     WorkManager.initialize(app, config.build())
     val url = "http://127.0.0.1:${BackendStub.start()}"
     host.load(HomeWidgetsModule())

@@ -15,7 +15,6 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.time.ZoneOffset
 import java.util.TimeZone
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,7 +49,7 @@ class HomeWidgetsWidgetTest {
     AndroidKeyStoreProvider.install()
     WorkManagerImpl.setDelegate(null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-    WorkManager.initialize(app, Configuration.Builder().setExecutor {}.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+    WorkManager.initialize(app, Configuration.Builder().setExecutor {}.setTaskExecutor { Thread(it).start() }.build())
     // The heatmap's active hours are 07:00-23:00: run where it is mid-afternoon now.
     val utcHour = java.time.LocalTime.now(ZoneOffset.UTC).hour
     TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(15 - utcHour + 12, 24) - 12)))
