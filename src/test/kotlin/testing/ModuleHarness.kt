@@ -2,13 +2,19 @@ package testing
 
 import android.content.Context
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHolder
 import expo.modules.kotlin.modules.Module
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Loads modules into the Expo stand-in as the host does, and calls their functions by name. */
 class ModuleHarness(context: Context) {
@@ -48,6 +54,29 @@ class ModuleHarness(context: Context) {
         Thread.sleep(10)
       }
       assertTrue("timed out", condition())
+    }
+  }
+}
+
+/**
+ * A fresh WorkManager for the test's application: [work] receives the work it starts, and its own
+ * tasks run on one thread that [quiesce] drains, so none touches the database after the test.
+ */
+class TestWorkManager(private val context: Context, work: Executor) {
+  private val tasks = Executors.newSingleThreadExecutor()
+
+  init {
+    WorkManagerImpl.setDelegate(null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+    WorkManager.initialize(context, Configuration.Builder().setExecutor(work).setTaskExecutor(tasks).build())
+  }
+
+  /** Stops the work started and waits for every task that follows. */
+  fun quiesce() {
+    WorkManager.getInstance(context).cancelAllWork()
+    repeat(3) {
+      shadowOf(Looper.getMainLooper()).idle()
+      tasks.submit {}.get()
     }
   }
 }

@@ -1,9 +1,7 @@
 package com.valrelin.homewidgets
 
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
@@ -16,27 +14,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStub
 import stubs.keystore.AndroidKeyStoreProvider
 import testing.ModuleHarness
+import testing.TestWorkManager
 import testing.ModuleHarness.Companion.awaitTrue
 
 @RunWith(RobolectricTestRunner::class)
 class HomeWidgetsSessionTest {
   private val app = RuntimeEnvironment.getApplication()
   private val host = ModuleHarness(app)
+  private lateinit var workManager: TestWorkManager
   private val started = LinkedBlockingQueue<Runnable>()
   private val paired = mapOf("accessToken" to "pending", "refreshPayload" to mapOf("deviceId" to "dev-1", "secret" to "s3cret-dev-1"))
 
   @Before
   fun setUp() {
     AndroidKeyStoreProvider.install()
-    // A fresh WorkManager for this test's application; the work it starts waits in [started].
-    WorkManagerImpl.setDelegate(null)
-    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-    val config = Configuration.Builder().setExecutor { started.add(it) }.setTaskExecutor { Thread(it).start() }
-    WorkManager.initialize(app, config.build())
+    // The work WorkManager starts waits in [started].
+    workManager = TestWorkManager(app) { started.add(it) }
     val url = "http://127.0.0.1:${BackendStub.start()}"
     host.load(HomeWidgetsModule())
     host.call("HomeWidgets.configureIdentity", identity(url))
@@ -44,6 +40,7 @@ class HomeWidgetsSessionTest {
 
   @After
   fun tearDown() {
+    workManager.quiesce()
     host.holder("HomeWidgets").post("OnDestroy")
     BackendStub.stop()
   }

@@ -9,10 +9,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.work.Configuration
 import com.valrelin.homewidgets.render.ChassisViewModel
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import java.time.ZoneOffset
 import java.util.TimeZone
 import org.junit.After
@@ -29,10 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStub
 import stubs.keystore.AndroidKeyStoreProvider
 import testing.ModuleHarness
+import testing.TestWorkManager
 import testing.ModuleHarness.Companion.awaitTrue
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +38,7 @@ import testing.ModuleHarness.Companion.awaitTrue
 class HomeWidgetsWidgetTest {
   private val app = RuntimeEnvironment.getApplication()
   private val host = ModuleHarness(app)
+  private lateinit var workManager: TestWorkManager
   private val manager = AppWidgetManager.getInstance(app)
   private lateinit var identity: Map<String, Any?>
   private val zone = TimeZone.getDefault()
@@ -47,9 +46,7 @@ class HomeWidgetsWidgetTest {
   @Before
   fun setUp() {
     AndroidKeyStoreProvider.install()
-    WorkManagerImpl.setDelegate(null)
-    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-    WorkManager.initialize(app, Configuration.Builder().setExecutor {}.setTaskExecutor { Thread(it).start() }.build())
+    workManager = TestWorkManager(app) {}
     // The heatmap's active hours are 07:00-23:00: run where it is mid-afternoon now.
     val utcHour = java.time.LocalTime.now(ZoneOffset.UTC).hour
     TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(15 - utcHour + 12, 24) - 12)))
@@ -61,6 +58,7 @@ class HomeWidgetsWidgetTest {
 
   @After
   fun tearDown() {
+    workManager.quiesce()
     TimeZone.setDefault(zone)
     BackendStub.stop()
   }
