@@ -63,8 +63,6 @@ class ModuleHarness(context: Context) {
  * tasks run on one thread that [quiesce] drains, so none touches the database after the test.
  */
 class TestWorkManager(private val context: Context, work: Executor) {
-  private val tasks = Executors.newSingleThreadExecutor()
-
   init {
     WorkManagerImpl.setDelegate(null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
@@ -78,5 +76,10 @@ class TestWorkManager(private val context: Context, work: Executor) {
       shadowOf(Looper.getMainLooper()).idle()
       tasks.submit {}.get()
     }
+  }
+
+  private companion object {
+    // Shared and never shut down: a late callback of an earlier test's WorkManager still finds it.
+    val tasks = Executors.newSingleThreadExecutor()
   }
 }
