@@ -9,8 +9,7 @@
 //   @queue CMD          the backend queues CMD as the next heartbeat's pendingCommand
 //   @revoke DEVICE      the backend revokes a device        @outage on|off   data services fail or not
 //   @wait MS            time passes
-//   @work               the scheduled background work, as WorkManager reports it
-//   @later MINUTES      Android's clock moves on, so background work that falls due runs
+//   @work               Android runs the scheduled background work now
 //   @widget add WIDGET SIZE [key=value ...]   the launcher adds a widget and its configuration screen is filled in
 //   @widget cancel      a widget is added and its configuration screen closed
 //   @widget show|refresh|open ID              what it shows (plot saved as PNG) / tap its refresh button / tap it
@@ -31,8 +30,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import com.valrelin.homewidgets.DeviceSessionWorker
 import com.valrelin.activitycontracts.ActivityContractsModule
 import com.valrelin.homewidgets.HomeWidgetProvider
 import com.valrelin.homewidgets.HomeWidgetsModule
@@ -44,7 +49,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHolder
 import expo.modules.kotlin.modules.Module
 import java.io.File
-import java.time.Duration
+import kotlin.coroutines.EmptyCoroutineContext
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -120,12 +125,21 @@ class Host {
       "@revoke" -> BackendStub.revoke(rest)
       "@outage" -> BackendStub.outage = rest == "on"
       "@wait" -> Thread.sleep(rest.toLong())
-      "@later" -> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(rest.toLong()))
-        Thread.sleep(500)
-        await { work().none { it.state == WorkInfo.State.RUNNING } }
+      "@work" -> {
+        val scheduled = work().filter { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING }
+        println("scheduled work: " + work().joinToString { "${it.state}" })
+        // Android's job scheduler runs the scheduled job now: the worker's own doWork.
+        if (scheduled.isNotEmpty()) {
+          val wm = WorkManagerImpl.getInstance(app)
+          val params = WorkerParameters(
+            scheduled[0].id, Data.EMPTY, scheduled[0].tags, WorkerParameters.RuntimeExtras(), 0, 0,
+            wm.configuration.executor, EmptyCoroutineContext, wm.workTaskExecutor, wm.configuration.workerFactory,
+            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor),
+          )
+          println("work ran: ${DeviceSessionWorker(app, params).doWork()}")
+        }
       }
-      "@work" -> work().forEach { println("work ${it.state}, next run in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
       "@widget" -> widget(words)
       else -> call(head, if (rest.isBlank()) JSONArray() else JSONArray(rest))
     }
