@@ -19,7 +19,7 @@ import java.time.ZoneId
 internal object Repainter {
 
   /** The installed widget ids of [HomeWidgetProvider]. */
-  fun installedIds(context: Context): IntArray =
+  private fun installedIds(context: Context): IntArray =
     AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, HomeWidgetProvider::class.java))
 
   /** `repaint`: every installed widget painted from cache only; resolves how many were painted. */

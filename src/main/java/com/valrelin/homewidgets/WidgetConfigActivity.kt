@@ -102,8 +102,8 @@ class WidgetConfigActivity : Activity() {
       return
     }
     WidgetBindings.put(this, appWidgetId, WidgetBinding(def.id, chosenSize, values.filterValues { it != null }))
-    val app = applicationContext
-    Thread { WidgetIdentityStore.read(app)?.let { Repainter.paint(app, appWidgetId, it, live = true) } }.start()
+    // The provider paints it live, as on its refresh button.
+    WidgetTapIntents.refresh(this, appWidgetId).send()
     setResult(RESULT_OK, result())
     finish()
   }
