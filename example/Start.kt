@@ -16,7 +16,6 @@
 import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
@@ -51,7 +50,6 @@ import expo.modules.kotlin.modules.Module
 import java.io.File
 import kotlin.coroutines.EmptyCoroutineContext
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject

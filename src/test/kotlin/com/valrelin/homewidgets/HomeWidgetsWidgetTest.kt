@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.valrelin.homewidgets.render.ChassisViewModel
-import androidx.work.WorkManager
 import java.time.ZoneOffset
 import java.util.TimeZone
 import org.junit.After
