@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /** Loads modules into the Expo stand-in as the host does, and calls their functions by name. */
-class ModuleHarness(context: Context) {
+class ModuleHarness(context: Context?) {
   val appContext = AppContext(context)
   val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
 

@@ -10,8 +10,9 @@ import expo.modules.kotlin.Promise
  */
 internal object BackgroundRefresh {
 
-  // Refresh first when the next refresh is due within this many ms.
-  private const val NEAR_EXP_MS = 5_000L
+  // Refresh first when the next refresh is due within this many ms: before the worker's next
+  // periodic run, 15 minutes away.
+  private const val NEAR_EXP_MS = 15 * 60_000L
 
   /** Runs the refresh once and tells what happened, in the module's answer shape. */
   fun runOnce(context: Context): Map<String, Any?> {

@@ -129,27 +129,49 @@ class HomeWidgetsModule : Module() {
      */
     AsyncFunction("sync") { input: Map<String, Any?>, promise: Promise ->
       Thread(Runnable {
-        // The promise is handed to Worker.process, which must resolve it. Nothing on this thread
-        // resolves it, and input parsing also runs off the JS thread.
-        Worker.process(ctx, HomeWidgets.inputFrom(input), promise)
+        // The promise is handed to Worker.process, which resolves it; a failure before that (input
+        // parsing, which also runs off the JS thread, or the context lookup) is resolved here.
+        try {
+          Worker.process(ctx, HomeWidgets.inputFrom(input), promise)
+        } catch (e: Exception) {
+          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
+        }
       }).start()
     }
 
     /** Repinta os instalados sem voltar ao servidor. */
     AsyncFunction("repaint") { promise: Promise ->
-      Thread(Runnable { Repainter.repaintAll(ctx, promise) }).start()
+      Thread(Runnable {
+        try {
+          Repainter.repaintAll(ctx, promise)
+        } catch (e: Exception) {
+          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
+        }
+      }).start()
     }
 
     /** Roda o heartbeat periódico. */
     AsyncFunction("runHeartbeat") { promise: Promise ->
-      Thread(Runnable { Repainter.runHeartbeat(ctx, promise) }).start()
+      Thread(Runnable {
+        try {
+          Repainter.runHeartbeat(ctx, promise)
+        } catch (e: Exception) {
+          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
+        }
+      }).start()
     }
 
     /**
      * Refresh headless imediato ("atualizar agora"), numa thread própria.
      */
     AsyncFunction("refreshNow") { promise: Promise ->
-      Thread(Runnable { BackgroundRefresh.run(ctx, promise) }).start()
+      Thread(Runnable {
+        try {
+          BackgroundRefresh.run(ctx, promise)
+        } catch (e: Exception) {
+          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
+        }
+      }).start()
     }
 
     /** Expected-delay do próximo refresh em background (ms). */

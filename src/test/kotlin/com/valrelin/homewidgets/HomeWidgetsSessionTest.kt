@@ -73,7 +73,8 @@ class HomeWidgetsSessionTest {
     assertEquals(3, token.split(".").size)
     assertTrue(host.call("HomeWidgets.nextRefreshDelayMs")["delayMs"] as Long in 530_000L..540_000L)
 
-    assertEquals(mapOf("ok" to true, "command" to null, "refreshed" to false), host.call("HomeWidgets.refreshNow"))
+    // The next refresh is due before the worker's next run, 15 minutes away: it refreshes now.
+    assertEquals(mapOf("ok" to true, "command" to null, "refreshed" to true), host.call("HomeWidgets.refreshNow"))
   }
 
   @Test

@@ -96,6 +96,13 @@ class HomeWidgetsWidgetTest {
   }
 
   @Test
+  fun syncAfterTheReactContextIsGoneAnswersAnError() {
+    val gone = ModuleHarness(null)
+    gone.appContext.registry.register(HomeWidgetsModule())
+    assertEquals("error", gone.call("HomeWidgets.sync", identity)["code"])
+  }
+
+  @Test
   fun syncAndWidgetsAddedOnTheHomeScreenArePaintedLive() {
     pairAndSync()
     assertEquals(listOf("sales-week", "orders-heatmap", "cash-flow", "margin-forecast"), host.call("HomeWidgets.widgetIds", identity)["ids"])

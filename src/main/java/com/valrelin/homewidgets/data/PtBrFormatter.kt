@@ -50,10 +50,10 @@ object PtBrFormatter {
         val sign = if (value < 0) "-" else ""
         val (scaled, suffix) = when {
             // Thresholds use the absolute value, so negatives scale the same way: -2500000 ⇒ "-2,5
-            // mi".
-            abs >= 1e9 -> value / 1e9 to " bi"
-            abs >= 1e6 -> value / 1e6 to " mi"
-            abs >= 1e3 -> value / 1e3 to " mil"
+            // mi". They sit where the rounded value reaches the next suffix: 999960 ⇒ "1 mi".
+            abs >= 999.95e6 -> value / 1e9 to " bi"
+            abs >= 999.95e3 -> value / 1e6 to " mi"
+            abs >= 999.5 -> value / 1e3 to " mil"
             else -> return "$sign${df("#,##0").format(abs)}"
         }
         val num = df("#,##0.0").format(kotlin.math.abs(scaled))
