@@ -128,50 +128,26 @@ class HomeWidgetsModule : Module() {
      * Sincroniza os widgets com o estado recebido.
      */
     AsyncFunction("sync") { input: Map<String, Any?>, promise: Promise ->
-      Thread(Runnable {
-        // The promise is handed to Worker.process, which resolves it; a failure before that (input
-        // parsing, which also runs off the JS thread, or the context lookup) is resolved here.
-        try {
-          Worker.process(ctx, HomeWidgets.inputFrom(input), promise)
-        } catch (e: Exception) {
-          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
-        }
-      }).start()
+      // The promise is handed to Worker.process, which resolves it; input parsing also runs off the
+      // JS thread.
+      inBackground(promise) { Worker.process(ctx, HomeWidgets.inputFrom(input), promise) }
     }
 
     /** Repinta os instalados sem voltar ao servidor. */
     AsyncFunction("repaint") { promise: Promise ->
-      Thread(Runnable {
-        try {
-          Repainter.repaintAll(ctx, promise)
-        } catch (e: Exception) {
-          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
-        }
-      }).start()
+      inBackground(promise) { Repainter.repaintAll(ctx, promise) }
     }
 
     /** Roda o heartbeat periódico. */
     AsyncFunction("runHeartbeat") { promise: Promise ->
-      Thread(Runnable {
-        try {
-          Repainter.runHeartbeat(ctx, promise)
-        } catch (e: Exception) {
-          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
-        }
-      }).start()
+      inBackground(promise) { Repainter.runHeartbeat(ctx, promise) }
     }
 
     /**
      * Refresh headless imediato ("atualizar agora"), numa thread própria.
      */
     AsyncFunction("refreshNow") { promise: Promise ->
-      Thread(Runnable {
-        try {
-          BackgroundRefresh.run(ctx, promise)
-        } catch (e: Exception) {
-          promise.resolve(mapOf("ok" to false, "code" to "error", "message" to (e.message ?: e.javaClass.simpleName)))
-        }
-      }).start()
+      inBackground(promise) { BackgroundRefresh.run(ctx, promise) }
     }
 
     /** Expected-delay do próximo refresh em background (ms). */
@@ -195,6 +171,18 @@ class HomeWidgetsModule : Module() {
   private fun storeIdentity(id: WidgetIdentity) {
     WidgetIdentityStore.write(ctx, id)
   }
+
+  /**
+   * Runs [block], which resolves [promise], on its own thread. A failure before it does (the context
+   * lookup or input parsing) resolves [promise] with [guard]'s error shape.
+   */
+  private fun inBackground(promise: Promise, block: () -> Unit) = Thread(Runnable {
+    try {
+      block()
+    } catch (e: Exception) {
+      promise.resolve(guard { throw e })
+    }
+  }).start()
 
   /**
    * This returns the same error shape as the inline try blocks. It catches Exception only, so
