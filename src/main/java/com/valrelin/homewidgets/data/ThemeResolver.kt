@@ -26,7 +26,7 @@ class ThemeResolver(
     fun resolveColor(ref: String?, mode: ThemeMode): Int? =
         ColorParser.toArgb(resolve(ref, mode))
 
-    private fun darkRoot(): JSONObject? = tokens.root.optJSONObject("dark")
+    private fun darkRoot(): JSONObject? = tokens.root.optJSONObject(DesignTokens.DARK_OVERLAY_KEY)
 
     private fun lookup(from: JSONObject?, path: List<String>): String? {
         var node: Any? = from

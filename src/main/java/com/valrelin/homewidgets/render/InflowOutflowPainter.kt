@@ -112,9 +112,9 @@ internal class InflowOutflowPainter : WidgetPainter {
     }
 
     private companion object {
-        const val DEFAULT_INFLOW = 0xFF2E7D32.toInt()
-        const val DEFAULT_OUTFLOW = 0xFFC62828.toInt()
-        const val DEFAULT_BASELINE = 0x33808080
-        const val DEFAULT_NET = 0xFF303030.toInt()
+        const val DEFAULT_INFLOW = PlotPalette.FALLBACK_POSITIVE
+        const val DEFAULT_OUTFLOW = PlotPalette.FALLBACK_NEGATIVE
+        const val DEFAULT_BASELINE = PlotPalette.FALLBACK_GRIDLINE
+        const val DEFAULT_NET = PlotPalette.FALLBACK_ON_SURFACE
     }
 }
