@@ -30,8 +30,7 @@ class HttpUrlWidgetHttpClient(
         }
         try {
             val status = conn.statusOrRecovered()
-            val raw = RawReply(status, conn.bodyOrNull(status))
-            HttpResult(raw.status, raw.body)
+            HttpResult(status, conn.bodyOrNull(status))
         } finally {
             // Runs on every path after the connection opens, including failures while reading, so
             // the socket is always released.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
@@ -292,7 +293,7 @@ class PrinterSppModule : Module() {
 
   private fun adapterOrNull(): BluetoothAdapter? {
     val ctx = appContext.reactContext ?: return null
-    val mgr = ctx.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? BluetoothManager
+    val mgr = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     val adapter = mgr?.adapter ?: return null
     // Returns null rather than throwing when Bluetooth is off or there is no context. The manager
     // then treats it as a failed connect and retries with backoff.
@@ -314,7 +315,7 @@ class PrinterSppModule : Module() {
       }
     }
 
-    val mgr = ctx.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? BluetoothManager
+    val mgr = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     val adapter = mgr?.adapter ?: throw PrinterError("not-found", "Bluetooth indisponível neste aparelho")
     if (!adapter.isEnabled) throw PrinterError("io-error", "Bluetooth desligado")
     return adapter

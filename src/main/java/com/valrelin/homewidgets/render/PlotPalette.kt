@@ -1,7 +1,6 @@
 package com.valrelin.homewidgets.render
 
 import com.valrelin.homewidgets.data.WidgetSnapshot
-import kotlin.ranges.coerceIn
 
 // Colour resolution for chart roles. Resolved colours ride the snapshot as ARGB ints under
 // `colorInts`; when a role is absent a fixed fallback is used.

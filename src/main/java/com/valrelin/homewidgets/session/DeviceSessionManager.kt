@@ -203,7 +203,7 @@ class DeviceSessionManager(
     private fun beat(token: String): HttpReply {
         val processed = lastProcessedCommand
         val body = if (processed == null) "{}"
-        else """{"processedCommand":${org.json.JSONObject.quote(processed)}}"""
+        else """{"processedCommand":${JSONObject.quote(processed)}}"""
         return http.postJson(endpoints.heartbeatUrl, token, body)
     }
 
@@ -221,7 +221,7 @@ class DeviceSessionManager(
     fun widgetToken(): String? = sessionToken()
 
     /** A synchronous refresh that never escalates to unpair; on success the NEW access token, else `null`. */
-    fun widgetRefresh(): String? = when (val r = refreshNow(escalateDefinitive = false)) {
+    fun widgetRefresh(): String? = when (refreshNow(escalateDefinitive = false)) {
         is RefreshResult.Refreshed -> deviceToken()
         else -> null
     }
@@ -236,7 +236,7 @@ class DeviceSessionManager(
         // exchange as it stands.
         val url = endpoints.tokenExchangeUrl ?: return deviceToken()
         val cur = deviceToken() ?: return null
-        val reply = http.postJson(url, cur, """{"scope":${org.json.JSONObject.quote(scope)}}""")
+        val reply = http.postJson(url, cur, """{"scope":${JSONObject.quote(scope)}}""")
         return if (reply.status in 200..299 && reply.body != null) extractAccessToken(reply.body) else null
     }
 
