@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Parse de los JSON de widgets hacia el modelo de la app, usando org.json.
+ * Parse dos JSON de widgets para o modelo do app, usando org.json.
  */
 object WidgetJson {
 
@@ -82,7 +82,7 @@ object WidgetJson {
         val optionsArr = o.optJSONArray("options") ?: JSONArray()
         // Options with an empty value are dropped, so an entry like {"label":"x"} disappears.
         val options = (0 until optionsArr.length()).mapNotNull { k ->
-            // Se admiten literales como atajo del {value,label}
+            // Literais são aceitos como atalho de {value,label}
             when (val opt = optionsArr.get(k)) {
                 is JSONObject -> {
                     val value = opt.optString("value", "")
@@ -137,8 +137,8 @@ object WidgetJson {
         return (0 until a.length()).map { a.get(it).toString() }
     }
 
-    /** Convierte JSONObject/JSONArray anidados a Map/List; los escalares quedan tal cual y
-     *  cualquier otro valor pasa a String. */
+    /** Converte JSONObject/JSONArray aninhados em Map/List; os escalares ficam como estão e
+     *  qualquer outro valor vira String. */
     fun normalize(v: Any?): Any? = when (v) {
         // JSONObject.NULL is mapped to Kotlin null so callers never see the sentinel.
         null, JSONObject.NULL -> null
@@ -148,7 +148,7 @@ object WidgetJson {
         else -> v.toString()
     }
 
-    /** Convierte un número o un texto (admite coma decimal) a Double. */
+    /** Converte um número ou um texto (aceita vírgula decimal) em Double. */
     fun asDouble(v: Any?): Double? = when (v) {
         null -> null
         is Number -> v.toDouble()

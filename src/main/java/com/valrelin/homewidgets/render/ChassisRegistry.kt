@@ -57,7 +57,7 @@ class ChassisRegistry {
         /** Tamanho devolvido quando nenhum outro está disponível. */
         const val DEFAULT_SIZE = "2x2"
 
-        /** Registro com a família do MVP (2x2 · 4x2 · 4x4). */
+        /** Registro com a família padrão (2x2 · 4x2 · 4x4). */
         fun default(): ChassisRegistry = ChassisRegistry()
             .register(ChassisSpec("2x2", plotHeightFraction = 0.52f, kpiSlots = 1, showSubtitle = false, showAxisLabels = false))
             .register(ChassisSpec("4x2", plotHeightFraction = 0.60f, kpiSlots = 1, showSubtitle = true, showAxisLabels = true))

@@ -3,13 +3,13 @@ package com.valrelin.homewidgets.render
 import android.graphics.PointF
 
 /**
- * Kroki rysowania wykresu.
+ * Passos de desenho do gráfico.
  *
- * Współrzędne w jednostkach docelowej bitmapy.
+ * Coordenadas em unidades do bitmap de destino.
  */
 sealed class DrawOp {
 
-    /** Linia między dwoma punktami. */
+    /** Linha entre dois pontos. */
     data class Stroke(
         val x0: Float, val y0: Float,
         val x1: Float, val y1: Float,
@@ -17,28 +17,28 @@ sealed class DrawOp {
         val widthPx: Float,
     ) : DrawOp()
 
-    /** Polyline wielosegmentowa. */
+    /** Polyline de vários segmentos. */
     data class Polyline(
         val points: List<PointF>,
         val color: Int,
         val widthPx: Float,
     ) : DrawOp()
 
-    /** Filled rectangle (bez obramowania). [cornerPx] > 0 zaokrągla. */
+    /** Filled rectangle (sem contorno). [cornerPx] > 0 arredonda os cantos. */
     data class Fill(
         val rect: PlotRect,
         val color: Int,
         val cornerPx: Float = 0f,
     ) : DrawOp()
 
-    /** Wypełniona ścieżka. */
+    /** Caminho preenchido. */
     data class FillPath(
-        val points: List<PointF>,   // domknięcie oś poziomą do [baselineY]
+        val points: List<PointF>,   // fechado pela horizontal em [baselineY]
         val baselineY: Float,
         val color: Int,
     ) : DrawOp()
 
-    /** Etykieta tekstu. [align] liczony względem [x] (start = lewa krawędź). */
+    /** Rótulo de texto. [align] é relativo a [x] (start = borda esquerda). */
     data class Label(
         val text: String,
         val x: Float,

@@ -8,17 +8,17 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * "inflow-outflow" — porównanie przychodów/wydatków per okres.
+ * "inflow-outflow" — comparação de entradas/saídas por período.
  *
- * Każdy slot ma dwa słupki w innym kolorze (inflow zielony, outflow czerwony),
- * baseline 0 wyśrodkowany w obszarze wykresu. Opcjonalnie overlay linii net
- * (pole `net` każdego slotu), jeśli któryś slot ma `net` i flaga `showNet` jest true.
+ * Cada slot tem duas barras de cores diferentes (inflow verde, outflow vermelho),
+ * baseline 0 centralizada na área do gráfico. Opcionalmente, overlay da linha net
+ * (campo `net` de cada slot), se algum slot tem `net` e a flag `showNet` é true.
  *
- * Kolory: inflow → `inflow` lub zielony fallback, outflow → `outflow` lub czerwony.
- * Net line → `onSurface`, oś zero → `baseline`.
+ * Cores: inflow → `inflow` ou fallback verde, outflow → `outflow` ou vermelho.
+ * Net line → `onSurface`, eixo zero → `baseline`.
  *
- * Layout: każdy slot ma szerokość plot.width / N. Słupek zajmuje 30%
- * szerokości slotu i ma 2px gap pomiędzy inflow a outflow.
+ * Layout: cada slot tem largura plot.width / N. A barra ocupa 30%
+ * da largura do slot, com gap de 2px entre inflow e outflow.
  */
 internal class InflowOutflowPainter : WidgetPainter {
 
