@@ -30,10 +30,10 @@ internal class InflowOutflowPainter : WidgetPainter {
         // This returns before flows.size is used as a divisor below.
         if (flows.isEmpty()) return PlotModel.empty(ctx.widthPx, ctx.heightPx)
 
-        val inflowColor = PlotPalette.color(snapshot, "inflow", DEFAULT_INFLOW)
-        val outflowColor = PlotPalette.color(snapshot, "outflow", DEFAULT_OUTFLOW)
-        val baselineColor = PlotPalette.color(snapshot, "baseline", DEFAULT_BASELINE)
-        val netColor = PlotPalette.color(snapshot, "onSurface", DEFAULT_NET)
+        val inflowColor = PlotPalette.color(snapshot, "inflow", PlotPalette.FALLBACK_POSITIVE)
+        val outflowColor = PlotPalette.color(snapshot, "outflow", PlotPalette.FALLBACK_NEGATIVE)
+        val baselineColor = PlotPalette.color(snapshot, "baseline", PlotPalette.FALLBACK_GRIDLINE)
+        val netColor = PlotPalette.color(snapshot, "onSurface", PlotPalette.FALLBACK_ON_SURFACE)
 
         // Both conditions are needed, because the flag alone does not draw a line when no slot has
         // net.
@@ -109,12 +109,5 @@ internal class InflowOutflowPainter : WidgetPainter {
         ops += DrawOp.Stroke(plot.left, midY, plot.right, midY, baselineColor, max(1f, min(plot.width, plot.height) * 0.012f))
 
         return PlotModel(ctx.widthPx, ctx.heightPx, ops)
-    }
-
-    private companion object {
-        const val DEFAULT_INFLOW = PlotPalette.FALLBACK_POSITIVE
-        const val DEFAULT_OUTFLOW = PlotPalette.FALLBACK_NEGATIVE
-        const val DEFAULT_BASELINE = PlotPalette.FALLBACK_GRIDLINE
-        const val DEFAULT_NET = PlotPalette.FALLBACK_ON_SURFACE
     }
 }
