@@ -3,6 +3,7 @@ package com.valrelin.homewidgets
 import android.content.Context
 import com.valrelin.homewidgets.session.RefreshResult
 import expo.modules.kotlin.Promise
+import java.util.concurrent.TimeUnit
 
 /**
  * The headless refresh the background worker runs: refresh the session when the next refresh is
@@ -11,8 +12,8 @@ import expo.modules.kotlin.Promise
 internal object BackgroundRefresh {
 
   // Refresh first when the next refresh is due within this many ms: before the worker's next
-  // periodic run, 15 minutes away.
-  private const val NEAR_EXP_MS = 15 * 60_000L
+  // periodic run.
+  private val NEAR_EXP_MS = TimeUnit.MINUTES.toMillis(DeviceSessionWorker.PERIOD_MINUTES)
 
   /** Runs the refresh once and tells what happened, in the module's answer shape. */
   fun runOnce(context: Context): Map<String, Any?> {

@@ -19,9 +19,12 @@ class DeviceSessionWorker(context: Context, params: WorkerParameters) : Worker(c
     companion object {
         private const val UNIQUE = "home-widgets-device-session"
 
+        /** Minutes between periodic runs. */
+        const val PERIOD_MINUTES = 15L
+
         /** Enqueue the single unique periodic heartbeat job (idempotent under KEEP). */
         fun ensureScheduled(context: Context) {
-            val request = PeriodicWorkRequest.Builder(DeviceSessionWorker::class.java, 15, TimeUnit.MINUTES).build()
+            val request = PeriodicWorkRequest.Builder(DeviceSessionWorker::class.java, PERIOD_MINUTES, TimeUnit.MINUTES).build()
             WorkManager.getInstance(context.applicationContext)
                 .enqueueUniquePeriodicWork(UNIQUE, ExistingPeriodicWorkPolicy.KEEP, request)
         }
